@@ -1,7 +1,6 @@
 package fr.obviza;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -32,6 +31,8 @@ import org.junit.rules.TemporaryFolder;
 public class PluginTest {
 
 	private static final String STAFF = "join Mod lobby essentialbungeereport.report essentialbungeereport.reportinfo essentialbungeereport.reload";
+
+	private static final String CONFIG = "plugins/EssentialBungeeReport/Config.yml";
 
 	@Rule
 	public TemporaryFolder temp = new TemporaryFolder();
@@ -105,8 +106,7 @@ public class PluginTest {
 		for (int i = 0; i < 300 && !read("output").contains("Enabled plugin"); i++) {
 			Thread.sleep(100);
 		}
-		Files.write(folder.toPath().resolve("plugins/EssentialBungeeReport/Config.yml"),
-				config().replace("Usage: ", "Try ").getBytes(StandardCharsets.UTF_8));
+		editConfig("Usage: ", "Try ");
 		String out = run("Mod /report", "Mod /essentialbungeereport", "Mod /report");
 		assertTrue(out.contains("[to Mod] Usage: /report <player> <reason>\n[to Mod] Config reloaded.\n[to Mod] Try /report"));
 	}
@@ -115,8 +115,7 @@ public class PluginTest {
 	public void disconnectClearsTheCountOnlyWhenConfigured() throws Exception {
 		run("join Alice lobby", "join Bob survival", "Alice /report Bob fly", "quit Bob");
 		assertEquals("[1]", query("SELECT reports FROM essentialbungeereports WHERE pseudo = ?", "Bob").toString());
-		Files.write(folder.toPath().resolve("plugins/EssentialBungeeReport/Config.yml"),
-				config().replace("ClearReportOnQuit: false", "ClearReportOnQuit: true").getBytes(StandardCharsets.UTF_8));
+		editConfig("ClearReportOnQuit: false", "ClearReportOnQuit: true");
 		run("join Bob survival", "quit Bob");
 		assertEquals("[0]", query("SELECT reports FROM essentialbungeereports WHERE pseudo = ?", "Bob").toString());
 	}
@@ -144,7 +143,12 @@ public class PluginTest {
 	}
 
 	private String config() throws IOException {
-		return read("plugins/EssentialBungeeReport/Config.yml");
+		return read(CONFIG);
+	}
+
+	/** Changes the text of the Config.yml in the plugin's data folder. */
+	private void editConfig(String from, String to) throws IOException {
+		Files.write(folder.toPath().resolve(CONFIG), config().replace(from, to).getBytes(StandardCharsets.UTF_8));
 	}
 
 	private String read(String file) throws IOException {
