@@ -8,8 +8,7 @@ command -v mariadbd >/dev/null || { apt-get update -q && DEBIAN_FRONTEND=noninte
 dir=$PWD/target/mariadb
 client="--no-defaults --user=root --socket=$dir/mariadb.sock"
 if ! mariadb-admin $client ping >/dev/null 2>&1; then
-	# The given SQL names its table in lower case and in mixed case, so the server folds names.
-	options="--no-defaults --user=root --datadir=$dir/data --lower-case-table-names=1"
+	options="--no-defaults --user=root --datadir=$dir/data"
 	mkdir -p "$dir"
 	[ -d "$dir/data/mysql" ] || mariadb-install-db $options >"$dir/install.log"
 	setsid mariadbd $options --socket="$dir/mariadb.sock" --pid-file="$dir/mariadb.pid" --bind-address=127.0.0.1 \

@@ -46,7 +46,7 @@ public class PluginTest {
 		folder = temp.newFolder();
 		Path plugins = Files.createDirectory(folder.toPath().resolve("plugins"));
 		Files.copy(new File("target/EssentialBungeeReport.jar").toPath(), plugins.resolve("EssentialBungeeReport.jar"));
-		query("DROP TABLE IF EXISTS essentialbungeereports");
+		query("DROP TABLE IF EXISTS EssentialBungeereports");
 	}
 
 	@Test
@@ -54,7 +54,7 @@ public class PluginTest {
 		String out = run("join Alice lobby", "Alice /report", "Alice /reportinfo", "Alice /reportconnect", "Alice /essentialbungeereport");
 		assertTrue(config().contains("CustomCommand: report"));
 		assertTrue(out.contains("Mysql Connected"));
-		assertEquals(1, query("SELECT pseudo FROM essentialbungeereports").size());
+		assertEquals(1, query("SELECT pseudo FROM EssentialBungeereports").size());
 		assertTrue(out.contains("[to Alice] Usage: /report <player> <reason>"));
 		assertEquals(3, count(out, "[to Alice] You do not have permission"));
 		assertTrue(out.indexOf("Mysql Lost Connexion") > out.indexOf("You do not have permission"));
@@ -64,23 +64,24 @@ public class PluginTest {
 	public void loginCreatesOneRowPerPlayer() throws Exception {
 		run("join Alice lobby", "quit Alice", "join Alice lobby");
 		assertEquals("[Alice|0|\u00a7cNo recent reports|\u00a7cNo recent date]",
-				query("SELECT pseudo, reports, lastreport, lastreportdate FROM essentialbungeereports").toString());
+				query("SELECT pseudo, reports, lastreport, lastreportdate FROM EssentialBungeereports").toString());
 	}
 
 	@Test
 	public void reportStoresAndAlertsStaff() throws Exception {
 		String out = run("join Alice lobby", "join Bob survival", STAFF, "Alice /report Bob fly hack",
-				"Alice /report Bob", "Alice /report Nobody fly", "Alice /report Alice fly");
+				"Alice /report Bob speed for 5$", "Alice /report Bob", "Alice /report Nobody fly", "Alice /report Alice fly");
 		assertTrue(out.contains("[to Alice] You reported Bob for fly hack"));
 		assertTrue(out.contains("[to Mod] [Report] Bob on survival, 1 report(s): fly hack  "
 				+ "(hover: Click to join their server) (click: /reportconnect Bob)"));
-		assertEquals(1, count(out, "[Report]"));
+		assertTrue(out.contains("[to Alice] You reported Bob for speed for 5$ \n[to Mod] [Report] Bob on survival, 2 report(s): speed for 5$  "));
+		assertEquals(2, count(out, "[Report]"));
 		assertTrue(out.contains("[to Alice] Usage: /report <player> <reason>"));
 		assertTrue(out.contains("[to Alice] This player is not online."));
 		assertTrue(out.contains("[to Alice] You cannot report yourself."));
-		List<String> rows = query("SELECT pseudo, reports, lastreport, lastreportdate FROM essentialbungeereports ORDER BY pseudo");
+		List<String> rows = query("SELECT pseudo, reports, lastreport, lastreportdate FROM EssentialBungeereports ORDER BY pseudo");
 		assertEquals("Alice|0|\u00a7cNo recent reports|\u00a7cNo recent date", rows.get(0));
-		assertTrue(rows.get(1), rows.get(1).matches("Bob\\|1\\|fly hack \\|\\d\\d-\\d\\d-\\d{4} \\d\\d:\\d\\d:\\d\\d"));
+		assertTrue(rows.get(1), rows.get(1).matches("Bob\\|2\\|speed for 5\\$ \\|\\d\\d-\\d\\d-\\d{4} \\d\\d:\\d\\d:\\d\\d"));
 	}
 
 	@Test
@@ -114,10 +115,10 @@ public class PluginTest {
 	@Test
 	public void disconnectClearsTheCountOnlyWhenConfigured() throws Exception {
 		run("join Alice lobby", "join Bob survival", "Alice /report Bob fly", "quit Bob");
-		assertEquals("[1]", query("SELECT reports FROM essentialbungeereports WHERE pseudo = ?", "Bob").toString());
+		assertEquals("[1]", query("SELECT reports FROM EssentialBungeereports WHERE pseudo = ?", "Bob").toString());
 		editConfig("ClearReportOnQuit: false", "ClearReportOnQuit: true");
 		run("join Bob survival", "quit Bob");
-		assertEquals("[0]", query("SELECT reports FROM essentialbungeereports WHERE pseudo = ?", "Bob").toString());
+		assertEquals("[0]", query("SELECT reports FROM EssentialBungeereports WHERE pseudo = ?", "Bob").toString());
 	}
 
 	/** Starts the stand-in proxy in the test's folder, unless it runs already, and types the lines. */

@@ -75,7 +75,7 @@ public class ReportCMD extends Command {
             sql.setlastReport(cheater, reason);
             sql.setlastReportDate(cheater);
             try {
-    			joueur.sendMessage(new TextComponent(Main.getConfiguration().getString("Report.SuccessMessage").replaceAll("&", "§").replaceAll("%player%", cheater.getName()).replaceAll("%reason%", reason)));
+    			joueur.sendMessage(new TextComponent(Main.getConfiguration().getString("Report.SuccessMessage").replaceAll("&", "§").replaceAll("%player%", cheater.getName()).replace("%reason%", reason)));
     		} catch (IOException e1) {
     			e1.printStackTrace();
     		}
@@ -94,7 +94,7 @@ public class ReportCMD extends Command {
 										.replaceAll("%player%", cheater.getName())
 										.replaceAll("%server%", cheater.getServer().getInfo().getName())
 								.replaceAll("%totalreport%", totalreport)
-								.replaceAll("%reason%", reason));
+								.replace("%reason%", reason));
 						
 						report.setHoverEvent(new HoverEvent(HoverEvent.Action.SHOW_TEXT,
 								new ComponentBuilder(Main.getConfiguration().getString("Report.HoverMessage").replaceAll("&", "§")).create()));

@@ -59,7 +59,7 @@ public class ReportInfoCMD extends Command {
 							// outside the loop only if it should be read once.
 							String totalreport = sql.getreportsOffline(args[0])+"";
 							player.sendMessage(new TextComponent(msg.replaceAll("&", "§").replaceAll("%name%", args[0]).replaceAll("%totalreport%", totalreport)
-									.replaceAll("%lastreport%", sql.getlastReportOffline(args[0])).replaceAll("%lastreportdate%", sql.getlastReportDate(args[0]))));
+									.replace("%lastreport%", sql.getlastReportOffline(args[0])).replaceAll("%lastreportdate%", sql.getlastReportDate(args[0]))));
 						}
 					} catch (IOException e) {
 						e.printStackTrace();
@@ -71,7 +71,7 @@ public class ReportInfoCMD extends Command {
 				for(String msg : Main.getConfiguration().getStringList("ReportInfo.MessageList")) {
 					String totalreport = sql.getReports(target)+"";
 					player.sendMessage(new TextComponent(msg.replaceAll("&", "§").replaceAll("%name%", target.toString()).replaceAll("%totalreport%", totalreport)
-							.replaceAll("%lastreport%", sql.getlastReport(target)).replaceAll("%lastreportdate%", sql.getlastReportDate(target.toString()))));
+							.replace("%lastreport%", sql.getlastReport(target)).replaceAll("%lastreportdate%", sql.getlastReportDate(target.toString()))));
 				}
 			} catch (IOException e) {
 				e.printStackTrace();

@@ -95,7 +95,7 @@ public class SqlConnection {
 		try {
 			// pseudo carries no unique key, so nothing but hasAccount() stops a name from getting
 			// duplicate rows.
-			q = connection.prepareStatement("CREATE TABLE IF NOT EXISTS`essentialbungeereports` ( `id` INT(11) NOT NULL AUTO_INCREMENT , `pseudo` VARCHAR(255) NOT NULL , `reports` INT(11) NOT NULL , `lastreport` VARCHAR(255) NOT NULL , `lastreportdate` VARCHAR(255) NOT NULL , PRIMARY KEY (`id`))");
+			q = connection.prepareStatement("CREATE TABLE IF NOT EXISTS`EssentialBungeereports` ( `id` INT(11) NOT NULL AUTO_INCREMENT , `pseudo` VARCHAR(255) NOT NULL , `reports` INT(11) NOT NULL , `lastreport` VARCHAR(255) NOT NULL , `lastreportdate` VARCHAR(255) NOT NULL , PRIMARY KEY (`id`))");
 			q.execute();
 			q.close();
 		}catch (SQLException e) {
