@@ -200,7 +200,7 @@ public class SqlConnection {
 	public String getlastReportDate(String player) {
 		PreparedStatement q;
 		ResultSet rs;
-		String lastreport = "";
+		String lastreportdate = "";
 		try {
 			q = connection.prepareStatement("SELECT lastreportdate FROM EssentialBungeereports WHERE pseudo = ?");
 			q.setString(1, player); 
@@ -208,13 +208,13 @@ public class SqlConnection {
 			
 			rs = q.executeQuery();
 			while(rs.next()) {
-				lastreport = rs.getString("lastreportdate");
+				lastreportdate = rs.getString("lastreportdate");
 			}
 			q.close();
 		}catch (SQLException e) {
 			e.printStackTrace();
 		}
-		return lastreport;
+		return lastreportdate;
 	}
 	
 	public String getlastReportOffline(String player) {
@@ -241,14 +241,14 @@ public class SqlConnection {
 		// 3 + 1 can be stored as 4 twice.
 		int reports = getReports(player);
 		int newreports = reports + amount;
-		PreparedStatement rs;
+		PreparedStatement q;
 		try {
-			rs = connection.prepareStatement("UPDATE EssentialBungeereports SET reports = ? WHERE pseudo = ?");
-			rs.setInt(1, newreports);
-			rs.setString(2, player.getName().toString());
+			q = connection.prepareStatement("UPDATE EssentialBungeereports SET reports = ? WHERE pseudo = ?");
+			q.setInt(1, newreports);
+			q.setString(2, player.getName().toString());
 			
-			rs.executeUpdate();
-			rs.close();
+			q.executeUpdate();
+			q.close();
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}
@@ -262,14 +262,14 @@ public class SqlConnection {
 		if (newreports <= 0 ) {
 			return;
 		}
-		PreparedStatement rs;
+		PreparedStatement q;
 		try {
-			rs = connection.prepareStatement("UPDATE EssentialBungeereports SET reports = ? WHERE pseudo = ?");
-			rs.setInt(1, newreports);
-			rs.setString(2, player.getName().toString());
+			q = connection.prepareStatement("UPDATE EssentialBungeereports SET reports = ? WHERE pseudo = ?");
+			q.setInt(1, newreports);
+			q.setString(2, player.getName().toString());
 			
-			rs.executeUpdate();
-			rs.close();
+			q.executeUpdate();
+			q.close();
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}
@@ -282,14 +282,14 @@ public class SqlConnection {
 		if (newreports < 0) {
 			return;
 		}
-		PreparedStatement rs;
+		PreparedStatement q;
 		try {
-			rs = connection.prepareStatement("UPDATE EssentialBungeereports SET reports = ? WHERE pseudo = ?");
-			rs.setInt(1, newreports);
-			rs.setString(2, player.getName().toString());
+			q = connection.prepareStatement("UPDATE EssentialBungeereports SET reports = ? WHERE pseudo = ?");
+			q.setInt(1, newreports);
+			q.setString(2, player.getName().toString());
 			
-			rs.executeUpdate();
-			rs.close();
+			q.executeUpdate();
+			q.close();
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}
@@ -300,14 +300,14 @@ public class SqlConnection {
 		if (newlastreport == null) {
 			return;
 		}
-		PreparedStatement rs;
+		PreparedStatement q;
 		try {
-			rs = connection.prepareStatement("UPDATE EssentialBungeereports SET lastreport = ? WHERE pseudo = ?");
-			rs.setString(1, newlastreport);
-			rs.setString(2, player.getName().toString());
+			q = connection.prepareStatement("UPDATE EssentialBungeereports SET lastreport = ? WHERE pseudo = ?");
+			q.setString(1, newlastreport);
+			q.setString(2, player.getName().toString());
 			
-			rs.executeUpdate();
-			rs.close();
+			q.executeUpdate();
+			q.close();
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}
@@ -323,14 +323,14 @@ public class SqlConnection {
 		if (newlastreportdate == null) {
 			return;
 		}
-		PreparedStatement rs;
+		PreparedStatement q;
 		try {
-			rs = connection.prepareStatement("UPDATE EssentialBungeereports SET lastreportdate = ? WHERE pseudo = ?");
-			rs.setString(1, newlastreportdate);
-			rs.setString(2, player.getName().toString());
+			q = connection.prepareStatement("UPDATE EssentialBungeereports SET lastreportdate = ? WHERE pseudo = ?");
+			q.setString(1, newlastreportdate);
+			q.setString(2, player.getName().toString());
 			
-			rs.executeUpdate();
-			rs.close();
+			q.executeUpdate();
+			q.close();
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}
