@@ -276,16 +276,15 @@ public class SqlConnection {
 	}
 	
 	public void setReports(ProxiedPlayer player, int amount) {
-		int newreports = amount;
 		// Zero is accepted here, which is how the quit listener clears a count; negatives are
 		// ignored.
-		if (newreports < 0) {
+		if (amount < 0) {
 			return;
 		}
 		PreparedStatement q;
 		try {
 			q = connection.prepareStatement("UPDATE EssentialBungeereports SET reports = ? WHERE pseudo = ?");
-			q.setInt(1, newreports);
+			q.setInt(1, amount);
 			q.setString(2, player.getName().toString());
 			
 			q.executeUpdate();
@@ -296,14 +295,13 @@ public class SqlConnection {
 	}
 	
 	public void setlastReport(ProxiedPlayer player, String message) {
-		String newlastreport = message;
-		if (newlastreport == null) {
+		if (message == null) {
 			return;
 		}
 		PreparedStatement q;
 		try {
 			q = connection.prepareStatement("UPDATE EssentialBungeereports SET lastreport = ? WHERE pseudo = ?");
-			q.setString(1, newlastreport);
+			q.setString(1, message);
 			q.setString(2, player.getName().toString());
 			
 			q.executeUpdate();
